@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * MIDlet lifecycle entry point delegating to WarCanvas.
  */
-public class X extends MIDlet {
+public class GameMidlet extends MIDlet {
     /**
      * MIDP calls this again on resume after pauseApp.
      */
