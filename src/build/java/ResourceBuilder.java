@@ -30,10 +30,10 @@ public final class ResourceBuilder {
         {0, 100, 46, 24, 15, 1, 0},
         {0, 100, 50, 22, 15, 3, 0},
         {0, 100, 42, 22, 15, 0, 0},
-        {0, 100, 45, 20, 12, 0, 100},
-        {0, 100, 45, 20, 12, 0, 100},
-        {0, 100, 40, 12, 12, 2, 120},
-        {0, 100, 40, 12, 12, 2, 120},
+        {0, 100, 45, 20, 14, 0, 100},
+        {0, 100, 45, 20, 14, 0, 100},
+        {0, 100, 40, 12, 14, 2, 120},
+        {0, 100, 40, 12, 14, 2, 120},
         {1, 100, 50, 16, 18, 0, 150},
         {1, 100, 50, 16, 18, 0, 150},
         {2, 100, 55, 26, 15, 1, 180},
@@ -43,7 +43,8 @@ public final class ResourceBuilder {
      * Rows by terrain code: land, road, river, bridge, town, village, mountain, forest, farmland.
      * Columns: base move cost, damage reduction percent, extra cost for cavalry, extra cost for
      * chariots. A cost of 30 or more is out of every unit's reach, so only cavalry crosses rivers,
-     * only infantry crosses mountains and chariots stay out of forests.
+     * only infantry crosses mountains and chariots stay out of forests. Every unit has the 13
+     * points that a town or village not its own costs (3 + 10), so it can occupy one next to it.
      */
     private static final int[][] terrainStats = {
         {3, 10, 1, 1},
