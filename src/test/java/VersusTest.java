@@ -71,4 +71,38 @@ public class VersusTest {
         GameHarness.waitForScreen(71);
         assertEquals(1, GameHarness.getInt("side"));
     }
+
+    /**
+     * Job 15 in versus games: the last enemy unit gone ends the battle; against the computer the
+     * report comes first, and either way the versus save is cleared and the title follows.
+     */
+    @Test
+    public void battleEndClearsTheVersusSave() {
+        for (int computer = 1; computer >= 0; computer--) {
+            GameHarness.startToMenu();
+            GameHarness.startVersus(computer == 1);
+            ((byte[]) GameHarness.get("progress"))[1] = 1;
+            GameHarness.clearBoard();
+            ((byte[]) GameHarness.get("progress"))[5] = 0;
+            GameHarness.place(4, 4, 4);
+            int enemy = GameHarness.place(5, 5, 4);
+            GameHarness.unit(enemy)[4] = 1;
+            GameHarness.pickAndStay(4, 4);
+            GameHarness.choose(0);
+            GameHarness.waitForScreen(72);
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.waitForScreen(97);
+            assertEquals(0, GameHarness.getInt("winner"));
+            if (computer == 1) {
+                while (GameHarness.getInt("frameTick") < 21) {
+                    GameHarness.pause(20);
+                }
+                String[] lines = (String[]) GameHarness.get("textLines");
+                assertTrue(lines[lines.length - 1].endsWith("\u5b8c\u80dc"));
+                GameHarness.press(GameHarness.FIRE);
+            }
+            GameHarness.waitForScreen(11);
+            assertEquals(0, GameHarness.record(1)[1]);
+        }
+    }
 }
