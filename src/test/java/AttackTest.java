@@ -21,15 +21,21 @@ public class AttackTest {
         GameHarness.place(4, 0, 8);
         GameHarness.place(6, 1, 8);
         GameHarness.place(5, 8, 8);
+        int second = GameHarness.place(5, 2, 3);
         GameHarness.pickAndStay(2, 2);
         GameHarness.choose(0);
         GameHarness.waitForScreen(72);
+        // the first target in column order, then the arrows jump between targets
+        assertEquals(2, GameHarness.getInt("cursorCol"));
+        GameHarness.press(GameHarness.RIGHT);
         assertEquals(3, GameHarness.getInt("cursorCol"));
+        assertEquals(2, GameHarness.getInt("cursorRow"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);
         assertEquals(100 - 22, GameHarness.unit(defender)[4]);
         assertEquals(100 - 11, GameHarness.unit(attacker)[4]);
         assertEquals(0, GameHarness.unit(attacker)[8]);
+        assertEquals(100, GameHarness.unit(second)[4]);
 
         // hero 0 at rank 1 finishes the defender with the animation on and gains 6 + 6 - 1
         // experience, which lifts it to rank 2
@@ -42,13 +48,14 @@ public class AttackTest {
         GameHarness.pickAndStay(3, 3);
         GameHarness.choose(0);
         GameHarness.waitForScreen(72);
+        GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(74);
         GameHarness.waitForScreen(71);
         assertEquals(-1, ((byte[][]) GameHarness.get("unitAt"))[3][2]);
         assertEquals(-1, GameHarness.unit(defender)[2]);
         assertEquals(1, ((int[]) GameHarness.get("battleStats"))[1]);
-        assertEquals(1, ((int[]) GameHarness.get("unitCounts"))[1]);
+        assertEquals(2, ((int[]) GameHarness.get("unitCounts"))[1]);
         assertEquals(2, rankExp[0][0]);
         assertEquals(6, rankExp[0][1]);
         assertEquals(attack + 3, GameHarness.unit(hero)[5]);

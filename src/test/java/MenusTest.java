@@ -55,6 +55,7 @@ public class MenusTest {
         assertTrue(music.getState() != Player.STARTED);
         GameHarness.choose(0);
         assertEquals(1, progress[3]);
+        assertEquals(Player.STARTED, music.getState());
         assertEquals(1, GameHarness.record(1)[3]);
 
         GameHarness.choose(2);

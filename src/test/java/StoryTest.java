@@ -191,6 +191,16 @@ public class StoryTest {
         GameHarness.waitForScreen(11);
         assertArrayEquals(start, GameHarness.record(2));
         assertEquals(1, GameHarness.record(1)[0]);
+
+        // job 18: the story save continues at that start
+        GameHarness.choose(0);
+        GameHarness.waitForScreen(12);
+        GameHarness.choose(0);
+        GameHarness.waitForScreen(61);
+        GameHarness.waitForScreen(71);
+        assertEquals(1, GameHarness.getInt("side"));
+        assertEquals(start[2], GameHarness.getInt("mapWidth"));
+        assertEquals(3, progress()[2]);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -85,6 +86,22 @@ public class TurnTest {
         assertEquals(4, GameHarness.unit(slot)[1]);
         assertEquals(slot, ((byte[][]) GameHarness.get("unitAt"))[4][4]);
         assertEquals(-1, ((byte[][]) GameHarness.get("unitAt"))[6][3]);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(71);
+
+        // * and # step back and forth through the side's ready units, column by column
+        GameHarness.press(GameHarness.POUND);
+        assertEquals(0, GameHarness.getInt("cursorCol"));
+        assertEquals(8, GameHarness.getInt("cursorRow"));
+        GameHarness.press(GameHarness.STAR);
+        assertEquals(4, GameHarness.getInt("cursorCol"));
+        assertEquals(4, GameHarness.getInt("cursorRow"));
+        // a held arrow repeats
+        GameHarness.canvas().keyPressed(GameHarness.DOWN);
+        GameHarness.pause(650);
+        GameHarness.canvas().keyReleased(GameHarness.DOWN);
+        GameHarness.pause(200);
+        assertTrue(GameHarness.getInt("cursorRow") >= 7);
     }
 
     @Test
