@@ -22,9 +22,7 @@ public class AttackTest {
         GameHarness.place(6, 1, 8);
         GameHarness.place(5, 8, 8);
         int second = GameHarness.place(5, 2, 3);
-        GameHarness.pickAndStay(2, 2);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(2, 2, 0);
         // the first target in column order, then the arrows jump between targets
         assertEquals(2, GameHarness.getInt("cursorCol"));
         GameHarness.press(GameHarness.RIGHT);
@@ -45,9 +43,7 @@ public class AttackTest {
         int hero = GameHarness.place(0, 3, 3);
         int attack = GameHarness.unit(hero)[5];
         GameHarness.unit(defender)[4] = 5;
-        GameHarness.pickAndStay(3, 3);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(3, 3, 0);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(74);
@@ -72,9 +68,7 @@ public class AttackTest {
         int target = GameHarness.place(5, 4, 2);
         GameHarness.place(4, 0, 8);
         GameHarness.place(5, 8, 0);
-        GameHarness.pickAndStay(2, 2);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(2, 2, 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);
         assertEquals(100 - (40 - 20) * 90 / 100, GameHarness.unit(target)[4]);
@@ -86,9 +80,7 @@ public class AttackTest {
         int infantry = GameHarness.place(5, 6, 5);
         GameHarness.unit(hero)[5] = 50;
         GameHarness.set("aiSide", Integer.valueOf(0));
-        GameHarness.pickAndStay(6, 5);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(6, 5, 0);
         GameHarness.cursorTo(6, 6);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);

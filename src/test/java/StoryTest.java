@@ -79,9 +79,7 @@ public class StoryTest {
         int targetCol = col + 1 < unitAt.length && unitAt[col + 1][row] == -1 ? col + 1 : col - 1;
         int enemy = GameHarness.place(5 - player, targetCol, row);
         GameHarness.unit(enemy)[4] = (short) enemyLife;
-        GameHarness.pickAndStay(col, row);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(col, row, 0);
         GameHarness.cursorTo(targetCol, row);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(97);

@@ -46,9 +46,7 @@ public class UnitActionsTest {
         actAs(1);
         GameHarness.place(1, 5, 5);
         int friend = GameHarness.place(5, 6, 5);
-        GameHarness.pickAndStay(5, 5);
-        GameHarness.choose(2);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(5, 5, 2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);
         assertEquals(2, GameHarness.unit(friend)[7]);
@@ -57,9 +55,7 @@ public class UnitActionsTest {
         GameHarness.place(3, 5, 2);
         int wounded = GameHarness.place(7, 5, 1);
         GameHarness.unit(wounded)[4] = 40;
-        GameHarness.pickAndStay(5, 2);
-        GameHarness.choose(3);
-        GameHarness.waitForScreen(72);
+        GameHarness.chooseTarget(5, 2, 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);
         assertEquals(40 + 5 * (6 + 2), GameHarness.unit(wounded)[4]);

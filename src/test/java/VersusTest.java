@@ -87,9 +87,7 @@ public class VersusTest {
             GameHarness.place(4, 4, 4);
             int enemy = GameHarness.place(5, 5, 4);
             GameHarness.unit(enemy)[4] = 1;
-            GameHarness.pickAndStay(4, 4);
-            GameHarness.choose(0);
-            GameHarness.waitForScreen(72);
+            GameHarness.chooseTarget(4, 4, 0);
             GameHarness.press(GameHarness.FIRE);
             GameHarness.waitForScreen(97);
             assertEquals(0, GameHarness.getInt("winner"));
