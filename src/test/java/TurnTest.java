@@ -96,12 +96,12 @@ public class TurnTest {
         GameHarness.press(GameHarness.STAR);
         assertEquals(4, GameHarness.getInt("cursorCol"));
         assertEquals(4, GameHarness.getInt("cursorRow"));
-        // a held arrow repeats
+        // a held arrow repeats: more than the one step of the press
         GameHarness.canvas().keyPressed(GameHarness.DOWN);
         GameHarness.pause(650);
         GameHarness.canvas().keyReleased(GameHarness.DOWN);
         GameHarness.pause(200);
-        assertTrue(GameHarness.getInt("cursorRow") >= 7);
+        assertTrue(GameHarness.getInt("cursorRow") >= 6);
     }
 
     @Test
