@@ -23,10 +23,7 @@ public class ComputerTurnTest {
         GameHarness.setTerrain(7, 7, 4, 2);
         GameHarness.place(1, 7, 7);
         ((int[]) GameHarness.get("gold"))[1] = 1000;
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitForScreen(62);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(61);
+        GameHarness.endTurn();
         long end = System.currentTimeMillis() + 60000;
         while (GameHarness.getInt("side") == 1 || GameHarness.screen() != 71) {
             GameHarness.pause(50);

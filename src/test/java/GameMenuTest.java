@@ -9,11 +9,6 @@ import org.junit.Test;
  * Jobs 13 and 18: the game menu of a battle, and a saved battle continued as it was saved.
  */
 public class GameMenuTest {
-    private static void openGameMenu() {
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitForScreen(62);
-    }
-
     @Test
     public void infoOptionsEndTurnAndSaveAndQuit() {
         GameHarness.startToMenu();
@@ -25,7 +20,7 @@ public class GameMenuTest {
         GameHarness.setTerrain(5, 5, 6, 0);
 
         GameHarness.cursorTo(4, 4);
-        openGameMenu();
+        GameHarness.openGameMenu();
         GameHarness.choose(1);
         GameHarness.waitForScreen(64);
         assertEquals(9, GameHarness.getInt("infoIndex"));
@@ -36,7 +31,7 @@ public class GameMenuTest {
         GameHarness.waitForScreen(71);
 
         GameHarness.cursorTo(5, 5);
-        openGameMenu();
+        GameHarness.openGameMenu();
         assertFalse(((boolean[]) GameHarness.get("menuEnabled"))[1]);
         GameHarness.choose(2);
         GameHarness.waitForScreen(64);
@@ -45,7 +40,7 @@ public class GameMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForScreen(71);
 
-        openGameMenu();
+        GameHarness.openGameMenu();
         GameHarness.choose(3);
         GameHarness.waitForScreen(18);
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -55,7 +50,7 @@ public class GameMenuTest {
         GameHarness.waitForScreen(71);
         assertEquals(1, GameHarness.getInt("side"));
 
-        openGameMenu();
+        GameHarness.openGameMenu();
         GameHarness.choose(4);
         GameHarness.waitForScreen(11);
         assertEquals(1, ((byte[]) GameHarness.get("progress"))[1]);
@@ -80,7 +75,7 @@ public class GameMenuTest {
         byte[][] terrain = (byte[][]) GameHarness.get("terrain");
         byte[][] flags = (byte[][]) GameHarness.get("cellFlags");
         int[] stats = ((int[]) GameHarness.get("battleStats")).clone();
-        openGameMenu();
+        GameHarness.openGameMenu();
         GameHarness.choose(4);
         GameHarness.waitForScreen(11);
 

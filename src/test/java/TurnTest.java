@@ -35,10 +35,7 @@ public class TurnTest {
         GameHarness.unit(onFarm)[8] = 0;
         // side 1 ends its turn from the game menu
         GameHarness.set("side", Integer.valueOf(1));
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitForScreen(62);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(61);
+        GameHarness.endTurn();
         GameHarness.waitForScreen(71);
         assertEquals(0, GameHarness.getInt("side"));
         assertEquals(50 + 20, gold[0]);

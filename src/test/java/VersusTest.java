@@ -64,10 +64,7 @@ public class VersusTest {
         assertEquals(-1, GameHarness.getInt("aiSide"));
         checkMap(15);
         // the turn passes to the other player, not to the computer
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitForScreen(62);
-        GameHarness.choose(0);
-        GameHarness.waitForScreen(61);
+        GameHarness.endTurn();
         GameHarness.waitForScreen(71);
         assertEquals(1, GameHarness.getInt("side"));
     }
