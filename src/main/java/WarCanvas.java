@@ -1788,8 +1788,9 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the current level's map from its preset so it can be shown behind the briefing, then
-     * loads the briefing pages from data section level + 3: a portrait index and a text for each
+     * Builds the current level's map from its preset so it can be shown behind the briefing, with
+     * side already the player's, as initBattleMap takes the score target from the other side. Then
+     * it loads the briefing pages from data section level + 3: a portrait index and a text for each
      * page. The text panel takes the bottom third of the screen, and at least 60 px.
      */
     private static void initBriefing() {
@@ -1797,6 +1798,11 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         mapParams = new int[23];
         for (int i = 0; i < 23; i++) {
             mapParams[i] = levelPresets[level][i];
+        }
+        if (level < 6) {
+            side = 1;
+        } else {
+            side = 0;
         }
         initBattleMap();
         // All units start ready. initBattleMap adds new units with [8] = 0, which only recruits
@@ -5134,12 +5140,12 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < 23; i++) {
                                 mapParams[i] = levelPresets[level][i];
                             }
-                            initBattleMap();
                             if (level < 6) {
                                 side = 1;
                             } else {
                                 side = 0;
                             }
+                            initBattleMap();
                             for (int i = 0; i < 64; i++) {
                                 units[i][8] = 1;
                             }

@@ -220,6 +220,8 @@ public class StoryTest {
         playBriefing();
         assertEquals(0, GameHarness.getInt("side"));
         assertEquals(1, GameHarness.getInt("aiSide"));
+        // the standard half-turn count is taken from the opponent's heroes and troops: 9 + 6 + 1
+        assertEquals(16, ((int[]) GameHarness.get("battleStats"))[3]);
 
         progress()[2] = 11;
         heroAttacks(1, 100);
