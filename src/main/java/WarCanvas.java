@@ -3352,15 +3352,15 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (side == aiSide) {
-                planAiMove();
-            }
             // Hero type 2's reach pattern in the shared type table is updated from its current
             // rank before anything reads it, and widens at rank 6.
             if (rankExp[2][0] < 6) {
                 unitTypes[2][5] = 3;
             } else {
                 unitTypes[2][5] = 4;
+            }
+            if (side == aiSide) {
+                planAiMove();
             }
         }
         centerOnCursor();
