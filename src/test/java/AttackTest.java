@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 8: attacking from the action menu, with and without the combat animation. Damage comes from
+ * Attacking from the action menu, with and without the combat animation. Damage comes from
  * attack, defence and terrain, the defender strikes back at half strength when the attacker is in
  * its reach, and a unit at no life is removed and counted.
  */

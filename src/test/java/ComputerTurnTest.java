@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 14: on the computer's turn every ready unit is planned and carried out, then the turn passes
+ * On the computer's turn every ready unit is planned and carried out, then the turn passes
  * back to the player.
  */
 public class ComputerTurnTest {

@@ -2,7 +2,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 4: 退出 on the main menu ends the loop and the MIDlet is destroyed.
+ * 退出 on the main menu ends the loop and the MIDlet is destroyed.
  */
 public class ExitTest {
     @Test

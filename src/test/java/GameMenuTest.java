@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 18: the game menu of a battle, and a saved battle continued as it was saved.
+ * The game menu of a battle, and a saved battle continued as it was saved.
  */
 public class GameMenuTest {
     @Test

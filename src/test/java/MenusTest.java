@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Jobs 2-4 from the main menu: the help pages, the options and leaving the game.
+ * From the main menu: the help pages, the options and leaving the game.
  */
 public class MenusTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 20: nothing runs while the MIDlet is paused or the canvas hidden, and it comes back without
+ * Nothing runs while the MIDlet is paused or the canvas hidden, and it comes back without
  * stale keys and with a full redraw. The story intro scrolls a pixel a tick, which shows whether
  * the loop runs.
  */

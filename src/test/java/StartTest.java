@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts in the emulator, passes the three splashes on its own and shows the
+ * The MIDlet starts in the emulator, passes the three splashes on its own and shows the
  * main menu with its five items.
  */
 public class StartTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 15-17: the story campaign from the intro through its levels to the closing text.
+ * The story campaign from the intro through its levels to the closing text.
  */
 public class StoryTest {
     private static byte[] progress() {
@@ -190,7 +190,7 @@ public class StoryTest {
         assertArrayEquals(start, GameHarness.record(2));
         assertEquals(1, GameHarness.record(1)[0]);
 
-        // job 18: the story save continues at that start
+        // the story save continues at that start
         GameHarness.choose(0);
         GameHarness.waitForScreen(12);
         GameHarness.choose(0);

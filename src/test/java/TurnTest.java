@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7: what a new turn brings, and moving a unit over the terrain its class may cross.
+ * What a new turn brings, and moving a unit over the terrain its class may cross.
  */
 public class TurnTest {
     @Test

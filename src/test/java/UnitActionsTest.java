@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 9-12, the action menu after a move: support by the heroes that have it, occupying a town
+ * The action menu after a move: support by the heroes that have it, occupying a town
  * or village, recruiting on an own town, and resting.
  */
 public class UnitActionsTest {

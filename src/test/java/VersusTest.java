@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 19: versus games on random maps, against the computer with either side or for two players.
+ * Versus games on random maps, against the computer with either side or for two players.
  */
 public class VersusTest {
     private static int count(int code, int flag) {
@@ -70,7 +70,7 @@ public class VersusTest {
     }
 
     /**
-     * Job 15 in versus games: the last enemy unit gone ends the battle; against the computer the
+     * In versus games the last enemy unit gone ends the battle; against the computer the
      * report comes first, and either way the versus save is cleared and the title follows.
      */
     @Test
