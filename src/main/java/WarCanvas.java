@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -580,13 +579,13 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                         tickScreen();
                         if (needsRepaint) {
                             needsRepaint = false;
-                            ((Canvas) instance).repaint();
+                            instance.repaint();
                         }
                         Thread.sleep(100L);
                     }
                 }
             }
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (InterruptedException ignored) {
         } catch (RuntimeException ignored) {
         }
@@ -611,8 +610,8 @@ public final class WarCanvas extends FullCanvas implements Runnable {
      * Also loads the soft-key icon sheet. If that load fails the field stays null.
      */
     private void initScreenSize() {
-        screenWidth = ((Canvas) this).getWidth();
-        screenHeight = ((Canvas) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         try {
             iconSheet = Image.createImage("/8.png");
         } catch (IOException ignored) {
@@ -703,7 +702,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         }
         // Game actions are checked before the raw digit codes, so a digit key the device maps to a
         // direction or fire acts as that direction or fire.
-        int gameAction = ((Canvas) this).getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         switch (gameAction) {
             case 1:
                 return 3;
