@@ -704,25 +704,25 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         // direction or fire acts as that direction or fire.
         int gameAction = getGameAction(keyCode);
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 return 3;
-            case 2:
+            case Canvas.LEFT:
                 return 5;
-            case 5:
+            case Canvas.RIGHT:
                 return 6;
-            case 6:
+            case Canvas.DOWN:
                 return 4;
-            case 8:
+            case Canvas.FIRE:
                 return 7;
         }
         switch (keyCode) {
-            case 42:
+            case Canvas.KEY_STAR:
                 return 8;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 9;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 10 + (keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 10 + (keyCode - Canvas.KEY_NUM0);
         }
         return 0;
     }
