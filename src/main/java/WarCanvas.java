@@ -1250,12 +1250,9 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     private static void initTitle() {
         if (random == null) {
             random = new Random();
-            Object[] levelData = loadLevelData(0);
-            unitTypes = (int[][]) levelData[0];
-            levelData = loadLevelData(1);
-            terrainStats = (int[][]) levelData[0];
-            levelData = loadLevelData(2);
-            levelPresets = (int[][]) levelData[0];
+            unitTypes = (int[][]) loadLevelData(0)[0];
+            terrainStats = (int[][]) loadLevelData(1)[0];
+            levelPresets = (int[][]) loadLevelData(2)[0];
         }
         menuWidth = 100;
         menuItemHeight = fontHeight + 8;
@@ -1539,8 +1536,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                 // The clock seeds random only to draw the values below. mapParams[22] then becomes
                 // the map's own seed, and initBattleMap reseeds with it, so the same value
                 // rebuilds the same map.
-                int seed = (int) (Math.abs(System.currentTimeMillis()) % 10000L);
-                random.setSeed(seed);
+                random.setSeed(Math.abs(System.currentTimeMillis()) % 10000L);
                 switch (menuSelected) {
                     case 0:
                         // Small, medium and large maps are 9, 12 and 15 tiles square, which gives
@@ -2576,16 +2572,16 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                         int ox = startX + directions[e][0];
                         int oy = startY + directions[e][1];
                         while (inBounds(ox, oy)) {
-                            int same = 1;
+                            boolean same = true;
                             for (int k = 0; k < len; k++) {
                                 int sx = directions[d][0] * k;
                                 int sy = directions[d][1] * k;
                                 if (terrain[startX + sx][startY + sy] != terrain[ox + sx][oy + sy]) {
-                                    same = 0;
+                                    same = false;
                                     break;
                                 }
                             }
-                            if (same == 0) {
+                            if (!same) {
                                 break;
                             }
                             matches++;
@@ -2717,8 +2713,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         // In story mode the player is side 1 for levels 0-5 and side 0 from level 6. Losing any
         // hero of the player's own parity ends the battle through leaderKilled.
         if (gameMode == 0 && type < 4) {
-            byte level;
-            if ((level = progress[2]) < 6) {
+            if (progress[2] < 6) {
                 if (type % 2 == 1) {
                     leaderKilled = true;
                 }
@@ -4168,7 +4163,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                         centerOnCursor();
                         // aiAction values 2-4 map to the same actionType values (defend, assist,
                         // heal).
-                        actionType = 2 + (aiAction - 2);
+                        actionType = aiAction;
                         setScreen(72);
                         return;
                     case 5:
@@ -5765,7 +5760,6 @@ public final class WarCanvas extends FullCanvas implements Runnable {
             readArray(stream, 0, 1);
             // The stored count is the number of sprites, and each sprite has two ints.
             int spriteCount = stream.readShort() << 1;
-            spriteTable = new int[spriteCount];
             spriteTable = (int[]) readArray(stream, spriteCount, 1);
             short compositeCount = stream.readShort();
             compositeTable = new int[compositeCount][];
