@@ -399,7 +399,7 @@ public final class ResourceBuilder {
     }
 
     /**
-     * A table as loadLevelData reads it. Every number takes a whole word (layout 32 << 24 | word
+     * A table as loadTable reads it. Every number takes a whole word (layout 32 << 24 | word
      * << 8), and a table with texts has one text field after its numbers.
      */
     private static void writeTable(DataOutputStream out, String[] names, int[][] rows, String[] texts) throws IOException {

@@ -445,7 +445,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     private static int textColor;
     /**
      * Offset tables from the header of res.dat. Section 1 holds the table offsets used by
-     * loadLevelData, 3 the image offsets in img.dat, 4 the start of the tile tables, and 5 the
+     * loadTable, 3 the image offsets in img.dat, 4 the start of the tile tables, and 5 the
      * scene image lists.
      */
     private static int[][] dataIndex;
@@ -1250,9 +1250,9 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     private static void initTitle() {
         if (random == null) {
             random = new Random();
-            unitTypes = (int[][]) loadLevelData(0)[0];
-            terrainStats = (int[][]) loadLevelData(1)[0];
-            levelPresets = (int[][]) loadLevelData(2)[0];
+            unitTypes = (int[][]) loadTable(0)[0];
+            terrainStats = (int[][]) loadTable(1)[0];
+            levelPresets = (int[][]) loadTable(2)[0];
         }
         menuWidth = 100;
         menuItemHeight = fontHeight + 8;
@@ -1821,7 +1821,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         markImagesUsed(2);
         markImagesUsed(3);
         loadSceneImages(1);
-        Object[] levelData = loadLevelData(level + 3);
+        Object[] levelData = loadTable(level + 3);
         int[][] pageData = (int[][]) levelData[0];
         pageIcons = new int[pageData.length];
         for (int i = 0; i < pageIcons.length; i++) {
@@ -2239,9 +2239,9 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                 }
                 terrain[bestCol][bestRow] = 5;
                 cellFlags[bestCol][bestRow] = (byte) owner;
-                int fwdCol = 0;
-                int fwdRow = 0;
-                int fwdScore = -9999;
+                int farmCol = 0;
+                int farmRow = 0;
+                int farmScore = -9999;
                 for (int d = 0; d < 4; d++) {
                     int nx = bestCol + directions[d][0];
                     int ny = bestRow + directions[d][1];
@@ -2275,22 +2275,22 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                         // Uses >= here, unlike the other searches, so among equally scored
                         // neighbours the last direction checked (right, then left, then down, then
                         // up) wins.
-                        if (score >= fwdScore) {
-                            fwdCol = nx;
-                            fwdRow = ny;
-                            fwdScore = score;
+                        if (score >= farmScore) {
+                            farmCol = nx;
+                            farmRow = ny;
+                            farmScore = score;
                         }
                     }
                 }
-                terrain[fwdCol][fwdRow] = 8;
+                terrain[farmCol][farmRow] = 8;
             }
         }
         // mountains and forests on the remaining land
         for (int col = 0; col < mapWidth; col++) {
             for (int row = 0; row < mapHeight; row++) {
                 if (terrain[col][row] == 0 && cellFlags[col][row] == 0) {
-                    int weightA = mapParams[8] + randomInt(9);
-                    int weightB = mapParams[9] + randomInt(9);
+                    int mountainWeight = mapParams[8] + randomInt(9);
+                    int forestWeight = mapParams[9] + randomInt(9);
                     for (int d = 0; d < 4; d++) {
                         int nx = col + directions[d][0];
                         int ny = row + directions[d][1];
@@ -2298,32 +2298,32 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                             switch (terrain[nx][ny]) {
                                 case 1:
                                 case 2:
-                                    weightA++;
-                                    weightB++;
+                                    mountainWeight++;
+                                    forestWeight++;
                                     break;
                                 case 4:
-                                    weightA--;
+                                    mountainWeight--;
                                     break;
                                 case 6:
-                                    weightA++;
+                                    mountainWeight++;
                                     break;
                                 case 7:
-                                    weightB++;
+                                    forestWeight++;
                                     break;
                                 default:
                                     break;
                             }
                         } else {
                             // Off-map neighbours favour terrain 6, so it gathers along the edges.
-                            weightA++;
+                            mountainWeight++;
                         }
                     }
-                    if (weightA >= weightB) {
-                        if (weightA > 12) {
+                    if (mountainWeight >= forestWeight) {
+                        if (mountainWeight > 12) {
                             terrain[col][row] = 6;
                         }
                     } else {
-                        if (weightB > 12) {
+                        if (forestWeight > 12) {
                             terrain[col][row] = 7;
                         }
                     }
@@ -2457,16 +2457,16 @@ public final class WarCanvas extends FullCanvas implements Runnable {
         // sector plus 6 per opposing hero group ((set + 1) / 2 * 6, giving 0, 6, 6 or 12) plus the
         // opposing troop count. For example, for a 12x12 map with both enemy heroes and 2 troops:
         // 16 + 12 + 2 = 30.
-        int perSide = (mapWidth / 3) * (mapHeight / 3);
-        int recruitEnd;
+        int sectorTiles = (mapWidth / 3) * (mapHeight / 3);
+        int standardTurns;
         if (side == 0) {
-            recruitEnd = perSide + ((mapParams[17] + 1) / 2 * 6);
-            recruitEnd = recruitEnd + mapParams[19];
+            standardTurns = sectorTiles + ((mapParams[17] + 1) / 2 * 6);
+            standardTurns = standardTurns + mapParams[19];
         } else {
-            recruitEnd = perSide + ((mapParams[16] + 1) / 2 * 6);
-            recruitEnd = recruitEnd + mapParams[18];
+            standardTurns = sectorTiles + ((mapParams[16] + 1) / 2 * 6);
+            standardTurns = standardTurns + mapParams[18];
         }
-        battleStats[3] = recruitEnd;
+        battleStats[3] = standardTurns;
     }
 
     /**
@@ -3234,9 +3234,9 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     private static String describeUnit(int slot) {
         String text = "";
         if (units[slot][2] < 4) {
-            short rank = units[slot][2];
-            text = text + "\u7ea7\u522b\uff1a" + rankExp[rank][0];
-            text = text + "/\u7ecf\u9a8c\uff1a" + rankExp[rank][1];
+            short hero = units[slot][2];
+            text = text + "\u7ea7\u522b\uff1a" + rankExp[hero][0];
+            text = text + "/\u7ecf\u9a8c\uff1a" + rankExp[hero][1];
         }
         text = text + "/\u751f\u547d\uff1a" + units[slot][4];
         text = text + "/\u653b\u51fb\uff1a" + units[slot][5];
@@ -3248,10 +3248,10 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     }
 
     private static String describeTerrain(int kind) {
-        String name = terrainNames[kind];
-        name = name + "//\u51cf\u5c11\u4f24\u5bb3\uff1a" + terrainStats[kind][1];
-        name = name + terrainDescs[kind];
-        return name;
+        String text = terrainNames[kind];
+        text = text + "//\u51cf\u5c11\u4f24\u5bb3\uff1a" + terrainStats[kind][1];
+        text = text + terrainDescs[kind];
+        return text;
     }
 
     /**
@@ -3331,8 +3331,8 @@ public final class WarCanvas extends FullCanvas implements Runnable {
                             startCol = 0;
                         }
                     }
-                    byte found2 = unitAt[startCol][startRow];
-                    if (found2 != -1 && units[found2][8] == 1 && !isEnemyUnit(found2)) {
+                    byte occupant = unitAt[startCol][startRow];
+                    if (occupant != -1 && units[occupant][8] == 1 && !isEnemyUnit(occupant)) {
                         found = true;
                         cursorCol = startCol;
                         cursorRow = startRow;
@@ -5889,7 +5889,7 @@ public final class WarCanvas extends FullCanvas implements Runnable {
     }
 
     // unpacks a table: column 0 holds the numeric fields, column 1 the text fields
-    private static Object[] loadLevelData(int section) {
+    private static Object[] loadTable(int section) {
         Object[] result = new Object[2];
         DataInputStream stream = null;
         try {
